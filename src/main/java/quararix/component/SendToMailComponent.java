@@ -19,7 +19,7 @@ import org.apache.commons.mail.EmailAttachment;
 import org.apache.commons.mail.EmailException;
 
 import quararix.QuararixException;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.CommonErrorCode;
 import quararix.util.StringUtil;
 import quararix.util.ZipUtil;

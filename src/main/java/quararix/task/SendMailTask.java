@@ -8,7 +8,7 @@ import java.util.TimerTask;
 import quararix.component.SendToMailComponent;
 import quararix.freequery.model.ServerNodeStatus;
 import quararix.freequery.model.SystemConfig;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.DateFormater;
 import quararix.util.StringUtil;
 

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 import quararix.freequery.model.ServerNode;
 import quararix.freequery.model.ServerNodeStatus;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.DateFormater;
 import quararix.util.HttpUtil;
 

@@ -1,10 +1,11 @@
 package quararix.task;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 
 import quararix.freequery.model.ServerNode;
 import quararix.freequery.model.ServerNodeStatus;
-import quararix.net.sf.json.JSONObject;
 
 /**
  * 描述:服务端节点轮询
@@ -15,7 +16,7 @@ public class ServerNodeStatusSchedule {
 	 * Maps each node id to its single active Timer, either heartbeat or recheck. Putting an id
 	 * again overwrites the entry without cancelling the earlier Timer.
 	 */
-	public static JSONObject timer_obj = new JSONObject();
+	public static Map<String, Timer> timer_obj = new HashMap<String, Timer>();
 
 	public static Integer GlobalLock_Timer = 13;
 
@@ -72,7 +73,7 @@ public class ServerNodeStatusSchedule {
 	 */
 	public static void deleteTimer(ServerNode serverNode) {
 		synchronized (GlobalLock_Timer) {
-			if (timer_obj.has(serverNode.getId())) {
+			if (timer_obj.containsKey(serverNode.getId())) {
 				Timer timer = (Timer) timer_obj.get(serverNode.getId());
 				timer.cancel();
 				timer_obj.remove(serverNode.getId());
@@ -89,7 +90,7 @@ public class ServerNodeStatusSchedule {
 		// Clears the cached status, so the next check has no previous state to compare with and
 		// always sends a monitor start or stop.
 		synchronized (GlobalLock_Timer) {
-			if (timer_obj.has(serverNode.getId())) {
+			if (timer_obj.containsKey(serverNode.getId())) {
 				Timer timer = (Timer) timer_obj.get(serverNode.getId());
 				timer.cancel();
 				timer_obj.remove(serverNode.getId());

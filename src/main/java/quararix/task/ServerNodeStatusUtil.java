@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 
 import quararix.freequery.model.ServerNode;
 import quararix.freequery.model.ServerNodeStatus;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * 描述:服务端节点状态表
@@ -40,7 +40,8 @@ public class ServerNodeStatusUtil {
 	public static void updateServerNodeStatus(ServerNodeStatus serverNodeStatus) {
 		synchronized (GlobalLock_status) {
 			// The status is converted to JSON and stored under the node id, replacing any earlier
-			// entry.
+			// entry (json-lib's put adds to a key that is there).
+			serverNodeStatusObj.remove(serverNodeStatus.getId());
 			serverNodeStatusObj.put(serverNodeStatus.getId(), JSONObject
 					.fromObject(serverNodeStatus));
 		}

@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 
 import quararix.freequery.model.ServerNode;
 import quararix.freequery.server.ServerNodeManager;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * 描述:服务端节点全局变量定义

@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 import quararix.freequery.model.DownNode;
 import quararix.freequery.server.DownNodeInfoManager;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.ConfigHelper;
 import quararix.util.ResponseUtil;
 import quararix.util.StringUtil;

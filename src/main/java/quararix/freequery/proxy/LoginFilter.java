@@ -11,7 +11,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.ResponseUtil;
 
 public class LoginFilter implements Filter {

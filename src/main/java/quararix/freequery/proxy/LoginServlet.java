@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 import quararix.freequery.model.SystemConfig;
 import quararix.freequery.server.SystemConfigManager;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.ConfigHelper;
 import quararix.util.DateFormater;
 import quararix.util.ResponseUtil;
@@ -62,6 +62,7 @@ public class LoginServlet extends HttpServlet {
     		result.put("loginTime", opTime);
     		req.getSession().setAttribute("loginInfo", result);
     		if("admin".equals(systemConfig.getUser()) && (StringUtil.isNullOrEmpty(systemConfig.getPassword()))){
+    			result.remove("retcode");
     			result.put("retcode", 100);
     		}
 		}catch (Exception e) {

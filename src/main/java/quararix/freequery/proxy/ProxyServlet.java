@@ -29,7 +29,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.task.ServerNodeStatusUtil;
 import quararix.task.ServerNodeUtil;
 import quararix.task.SystemConfigUtil;
@@ -84,7 +84,7 @@ public class ProxyServlet extends HttpServlet {
 				for (int i = 0; i < methods.length; i++) {
 					String method = methods[i].trim().toUpperCase();
 					if (method.length() > 0) {
-						httpMethods.add(methods[i].trim());
+						httpMethods.add(method);
 					}
 				}
 			}
@@ -128,6 +128,10 @@ public class ProxyServlet extends HttpServlet {
 				urlMap.put(key, value);
 
 			}
+		}
+		basePath = config.getInitParameter("basePath");
+		if (basePath == null) {
+			basePath = "";
 		}
 
 		// 配置跨域访问
@@ -378,7 +382,7 @@ public class ProxyServlet extends HttpServlet {
 					if ((key == null || (!key.equals("Transfer-Encoding") && !key.equals("Content-Length") && !key.equals("Connection") && !key.equals("Proxy-Connection") && !key.equals("Location"))))
 					{
 						if (key != null && value != null) {
-							if (key.equals("Set-Cookie")) {
+							if (key.equalsIgnoreCase("Set-Cookie")) {
 								int pathIndex = value.indexOf("Path=");
 								if (pathIndex >= 0) {
 									String cookiePath = request.getContextPath();
@@ -441,7 +445,7 @@ public class ProxyServlet extends HttpServlet {
 					if (key == null || (!key.equals("Transfer-Encoding") && !key.equals("Content-Length") && !key.equals("Connection") && !key.equals("Proxy-Connection")))
 					{
 						if (key != null && value != null) {
-							if (key.equals("Set-Cookie")) {
+							if (key.equalsIgnoreCase("Set-Cookie")) {
 								int pathIndex = value.indexOf("Path=");
 								if (pathIndex >= 0) {
 									String cookiePath = request.getContextPath();
@@ -483,7 +487,7 @@ public class ProxyServlet extends HttpServlet {
 				if (key == null || (!key.equals("Transfer-Encoding") && !key.equals("Content-Length") && !key.equals("Connection") && !key.equals("Proxy-Connection")))
 				{
 					if (key != null && value != null) {
-						if (key.equals("Set-Cookie")) {
+						if (key.equalsIgnoreCase("Set-Cookie")) {
 							int pathIndex = value.indexOf("Path=");
 							if (pathIndex >= 0) {
 								String cookiePath = request.getContextPath();

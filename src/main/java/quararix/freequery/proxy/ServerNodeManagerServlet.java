@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 
 import quararix.freequery.model.ServerNode;
 import quararix.freequery.server.ServerNodeManager;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.ConfigHelper;
 import quararix.util.ResponseUtil;
 import quararix.util.StringUtil;
@@ -81,6 +81,7 @@ public class ServerNodeManagerServlet extends HttpServlet {
 						}
 					}
 					if (!StringUtil.isNullOrEmpty(msg)) {
+						result.remove("retcode");
 						result.put("retcode", -1);
 						result.put("msg", msg);
 					}

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.task.ServerNodeStatusUtil;
 import quararix.util.ResponseUtil;
 import quararix.util.StringUtil;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.task.ServerNodeStatusUtil;
 
 public class ServerRoundRobin {

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 import quararix.freequery.model.SystemConfig;
 import quararix.freequery.server.SystemConfigManager;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.ConfigHelper;
 import quararix.util.ResponseUtil;
 import quararix.util.StringUtil;

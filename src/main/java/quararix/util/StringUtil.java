@@ -1,0 +1,8 @@
+package quararix.util;
+
+public class StringUtil {
+
+	public static boolean isNullOrEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+}
