@@ -67,7 +67,7 @@ public class NodeStandIn {
 		} else {
 			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + newSessionId() + "; Path=/vision");
 			String text = "node=" + name + "\nmethod=" + exchange.getRequestMethod() + "\npath=" + exchange.getRequestURI().getRawPath()
-					+ "\nquery=" + exchange.getRequestURI().getRawQuery() + "\nheaders=" + exchange.getRequestHeaders() + "\nbody=" + body + "\n";
+					+ "\nquery=" + exchange.getRequestURI().getRawQuery() + "\nheaders=" + new java.util.TreeMap<>(exchange.getRequestHeaders()) + "\nbody=" + body + "\n";
 			answer(exchange, 200, "text/plain;charset=UTF-8", text);
 		}
 	}
