@@ -74,6 +74,15 @@ public class HeartbeatJobsTest {
 		Thread.sleep(2500);
 		assertEquals(5, count(log, "stopmonitor"));
 		assertEquals(4, count(log, "startmonitor"));
+
+		// an update of an enabled node moves its heartbeat to the new address
+		int newPort = freePort();
+		Path moved = startNode(newPort, "busy", figures);
+		call("/manager/servernode", "method", "updateServernode", "id", id, "servername", "busy", "serverip", "http://127.0.0.1:" + newPort);
+		waitFor(() -> count(moved, "heart user") > 0 && statusOf(id) == 2);
+		int before = count(log, "heart user");
+		Thread.sleep(2500);
+		assertEquals(before, count(log, "heart user"));
 	}
 
 	@Test
