@@ -70,7 +70,7 @@ public class AppSupport {
 		server.stop();
 	}
 
-	public static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+	public static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws Exception {
 		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
@@ -81,7 +81,7 @@ public class AppSupport {
 			form.append(i == 0 ? "" : "&").append(params[i]).append('=')
 					.append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
 		}
-		return JSONObject.fromObject(send(HttpRequest.newBuilder(java.net.URI.create(base + path))
+		return JSONObject.fromObject(send(client, HttpRequest.newBuilder(java.net.URI.create(base + path))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form.toString()))).body());
 	}

@@ -51,10 +51,6 @@ public class ProxyJobTest {
 		return send(browser, cookie == null ? request : request.header("Cookie", "FQServerIndex=" + cookie));
 	}
 
-	static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws Exception {
-		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
 	static String node(HttpResponse<String> response) {
 		return response.body().split("\n")[0];
 	}
