@@ -65,7 +65,7 @@ public class NodeStandIn {
 			exchange.getResponseHeaders().add("Location", base + "/vision/index.jsp");
 			answer(exchange, 302, "text/plain", "");
 		} else {
-			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + newSessionId() + "; Path=/vision");
+			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + newSessionId() + "; Path=/vision; HttpOnly");
 			String text = "node=" + name + "\nmethod=" + exchange.getRequestMethod() + "\npath=" + exchange.getRequestURI().getRawPath()
 					+ "\nquery=" + exchange.getRequestURI().getRawQuery() + "\nheaders=" + new java.util.TreeMap<>(exchange.getRequestHeaders()) + "\nbody=" + body + "\n";
 			answer(exchange, 200, "text/plain;charset=UTF-8", text);

@@ -2,6 +2,7 @@ package quararix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static quararix.AppSupport.*;
 
@@ -43,6 +44,11 @@ public class AdminJobsTest {
 		waitFor(() -> statusOf("s0") == 2);
 	}
 
+	static String sessionCookie() {
+		return ((java.net.CookieManager) client.cookieHandler().get()).getCookieStore().getCookies().stream()
+				.filter(cookie -> cookie.getName().equals("JSESSIONID")).findFirst().get().getValue();
+	}
+
 	@Test
 	public void loginLogoutAndFilter() throws Exception {
 		call("/manager/login", "method", "loginout");
@@ -54,7 +60,9 @@ public class AdminJobsTest {
 		assertEquals(-33, call("/manager/login", "user", "admin").getInt("retcode"));
 		assertEquals(-1, login("wrong").getInt("retcode"));
 		assertEquals(-1, call("/manager/servernode", "method", "queryServernode").getInt("retcode"));
+		String session = sessionCookie();
 		assertEquals(100, login("").getInt("retcode"));
+		assertNotEquals(session, sessionCookie());
 		assertEquals(0, call("/manager/servernode", "method", "queryServernode").getInt("retcode"));
 		call("/manager/login", "method", "loginout");
 		assertEquals(-1, call("/manager/servernode", "method", "queryServernode").getInt("retcode"));

@@ -123,6 +123,8 @@ public class MailJobTest {
 		assertEquals("", email.getPicHtml(null));
 		String html = email.getPicHtml(png);
 		assertTrue(html, html.matches("<img width='3' height='2' src=\"cid:\\w+\">"));
+		String unreadable = email.getPicHtml(Files.writeString(Files.createTempFile("pic", ".png"), "no picture").toFile());
+		assertTrue(unreadable, unreadable.matches("<img width='100%' height='100%' src=\"cid:\\w+\">"));
 		email.setHtmlMsg(html);
 		email.send();
 		String whole = GreenMailUtil.getWholeMessage(mail.getReceivedMessages()[0]);

@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,21 +65,26 @@ public class ProxyJobTest {
 			assertTrue(response.headers().allValues("Set-Cookie").toString(),
 					response.headers().allValues("Set-Cookie").contains("FQServerIndex=" + id + ";domain=127.0.0.1; path=/"));
 			assertTrue(response.headers().allValues("Set-Cookie").toString(),
-					response.headers().allValues("Set-Cookie").get(0).endsWith("; domain=127.0.0.1;Path=/"));
+					response.headers().allValues("Set-Cookie").get(0).endsWith("; domain=127.0.0.1;Path=/; HttpOnly"));
 			seen.add(node(response));
 		}
 		assertEquals(2, seen.size());
+		// the client's forwarded-for is kept before its own address, and its proxyUrl is replaced
+		String forwarded = send(browser, HttpRequest.newBuilder(URI.create(base + "/page")).header("X-Forwarded-For", "203.0.113.5")
+				.header("proxyUrl", "http://other")).body();
+		assertTrue(forwarded, forwarded.contains("X-forwarded-for=[203.0.113.5,127.0.0.1]") && forwarded.contains("Proxyurl=[" + base + "]"));
 		for (int i = 0; i < 3; i++) {
 			assertEquals("node=node1", node(browse("/page", id1)));
 		}
 		assertEquals("node=node2", node(browse("/page?FQServerIndex=" + id2, null)));
 
 		HttpResponse<String> post = send(browser, HttpRequest.newBuilder(URI.create(base + "/report/run?q=3"))
-				.header("Cookie", "FQServerIndex=" + id2).header("X-Test", "yes")
+				.header("Cookie", "FQServerIndex=" + id2).header("X-Test", "yes").header("X-Forwarded-For", "203.0.113.5")
 				.POST(HttpRequest.BodyPublishers.ofString("a=1&b=2")));
 		assertEquals(200, post.statusCode());
 		assertTrue(post.body(), post.body().startsWith("node=node2\nmethod=POST\npath=/report/run\nquery=q=3\n"));
 		assertTrue(post.body(), post.body().contains("X-test=[yes]") && post.body().endsWith("body=a=1&b=2\n"));
+		assertTrue(post.body(), post.body().contains("X-forwarded-for=[203.0.113.5,127.0.0.1]"));
 
 		HttpResponse<String> redirect = browse("/vision/redirect.jsp", id1);
 		assertEquals(302, redirect.statusCode());
@@ -91,19 +97,29 @@ public class ProxyJobTest {
 		assertEquals("node=node1", node(browse("/x?biofficeCookie=ABC.node1", null)));
 		assertEquals("node=node2", node(browse("/x?quararixCookie=ABC.node2", null)));
 
-		assertEquals(403, browse("/vision/secret.jsp", id1).statusCode());
+		// sticky or round robin alike
+		for (String cookie : new String[] { id1, null }) {
+			assertEquals(403, browse("/vision/secret.jsp", cookie).statusCode());
+			String mapped = browse("/any/a.jsp?y=2", cookie).body();
+			assertTrue(mapped, mapped.contains("path=/base/vision/target.jsp\nquery=x=1&y=2\n"));
+		}
 		assertEquals("node=node1", node(browse("/vision/ok.jsp", id1)));
-		String mapped = browse("/any/a.jsp?y=2", id1).body();
-		assertTrue(mapped, mapped.contains("path=/base/vision/target.jsp\nquery=x=1&y=2\n"));
 		assertTrue(browse("/", null).body().contains("location.href='/vision/index.jsp'"));
 		assertEquals(400, send(browser, HttpRequest.newBuilder(URI.create(base + "/x")).DELETE()).statusCode());
 
-		stopNode(1);
-		waitFor(() -> statusOf(id2) == 4);
+		// the node stopped comes first in the suffix list; until it is marked down its slot there stays empty
+		String[] ids = { id1, id2 };
+		int gone = statusTable().keys().next().equals(id1) ? 0 : 1;
+		String up = "node" + (2 - gone);
+		stopNode(gone);
+		HttpRequest.Builder stale = HttpRequest.newBuilder(URI.create(base + "/x;jsessionid=ABC.gone")).timeout(Duration.ofSeconds(10));
+		assertEquals(500, send(browser, stale).statusCode());
+		assertEquals("node=" + up, node(browse("/x;jsessionid=ABC." + up, null)));
+		waitFor(() -> statusOf(ids[gone]) == 4);
 		for (int i = 0; i < 3; i++) {
-			assertEquals("node=node1", node(browse("/page", null)));
+			assertEquals("node=" + up, node(browse("/page", null)));
 		}
-		setNodeStatus(id1, 0);
+		setNodeStatus(ids[1 - gone], 0);
 		assertEquals(-2, net.sf.json.JSONObject.fromObject(browse("/page", null).body()).getInt("retCode"));
 	}
 }

@@ -35,8 +35,10 @@ public class QuararixMultiPartEmail extends HtmlEmail{
         	String height = "100%";
         	try {
         		BufferedImage image = ImageIO.read(file);
-				height = Integer.toString(image.getHeight());
-				width = Integer.toString(image.getWidth());
+        		if (image != null) {
+					height = Integer.toString(image.getHeight());
+					width = Integer.toString(image.getWidth());
+        		}
 			} catch (IOException e) {
 			}
         	String html = "<img width='"+width+"' height='"+height+"' src=\"cid:"+cid+"\">";

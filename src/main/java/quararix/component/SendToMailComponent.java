@@ -142,7 +142,11 @@ public class SendToMailComponent {
 				multiPartEmail.attach(emailAttachment);
 			 } else {
 				//附件为文件夹时，将文件夹下所有的文件作为邮件的附件进行发送
-				for (File subFile : file.listFiles()) {
+				File[] subFiles = file.listFiles();
+				if (subFiles == null) {
+					throw new QuararixException(CommonErrorCode.EMAIL_ERROR);
+				}
+				for (File subFile : subFiles) {
 					EmailAttachment  emailAttachment = new EmailAttachment();
 					emailAttachment.setName(new String(subFile.getName().getBytes(this.charset),"iso-8859-1"));
 					emailAttachment.setURL(subFile.toURL());
@@ -228,7 +232,7 @@ public class SendToMailComponent {
 		File sendFile = null;
 		if (needZip) {
 			String zipFile = "";
-			String baseDir = fromFile.getParentFile().getAbsolutePath();
+			String baseDir = fromFile.getAbsoluteFile().getParentFile().getAbsolutePath();
 			zipFile = baseDir + "/" + fromFile.getName() + ".zip";
 			try {
 				ZipUtil.zipFile(fromFile.getAbsolutePath(), zipFile);

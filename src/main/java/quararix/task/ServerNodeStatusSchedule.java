@@ -61,9 +61,8 @@ public class ServerNodeStatusSchedule {
 	 * @param serverNodeStatus
 	 */
 	public static void addEmailTimer(ServerNodeStatus serverNodeStatus) {
-		// This one-shot Timer is not stored, so deleteTimer never cancels it.
-		Timer timer = new Timer();
-		timer.schedule(new SendMailTask(serverNodeStatus), 0);
+		// This one-shot thread is not stored, so deleteTimer never cancels it; it ends with the mail.
+		new Thread(new SendMailTask(serverNodeStatus)).start();
 	}
 
 	/**

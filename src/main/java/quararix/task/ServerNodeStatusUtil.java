@@ -1,7 +1,6 @@
 package quararix.task;
 
 import java.util.Iterator;
-import java.util.Timer;
 
 import org.apache.log4j.Logger;
 
@@ -173,9 +172,11 @@ public class ServerNodeStatusUtil {
 
 		// 查询节点信息
 		JSONObject serverNodeStatu_old = null;
-		if (ServerNodeStatusUtil.getServerNodeStatus().has(servernode.getId())) {
-			serverNodeStatu_old = ServerNodeStatusUtil.getServerNodeStatus()
-					.getJSONObject(servernode.getId());
+		synchronized (GlobalLock_status) {
+			if (ServerNodeStatusUtil.getServerNodeStatus().has(servernode.getId())) {
+				serverNodeStatu_old = ServerNodeStatusUtil.getServerNodeStatus()
+						.getJSONObject(servernode.getId());
+			}
 		}
 
 		// A start or stop is sent only when there is no stored status or it differs from the new
@@ -186,10 +187,9 @@ public class ServerNodeStatusUtil {
 					|| status != serverNodeStatu_old.getInt("status")) {
 				log.info("======" + servernode.getName() + " startmonitor:"
 						+ result);
-				// Each post runs on its own one-shot Timer, so this round does not wait for it.
-				Timer monitorTimer = new Timer();
-				monitorTimer.schedule(new MonitorTask(servernode,
-						"startmonitor",eventType), 0);
+				// Each post runs on its own one-shot thread, so this round does not wait for it.
+				new Thread(new MonitorTask(servernode,
+						"startmonitor",eventType)).start();
 			}
 		} else {
 			//与上次检测节点状态一致不用新开启定时任务，否则新开启
@@ -197,9 +197,8 @@ public class ServerNodeStatusUtil {
 					|| status != serverNodeStatu_old.getInt("status")) {
 				log.info("======" + servernode.getName() + " stopmonitor:"
 						+ result);
-				Timer monitorTimer = new Timer();
-				monitorTimer.schedule(new MonitorTask(servernode,
-						"stopmonitor",eventType), 0);
+				new Thread(new MonitorTask(servernode,
+						"stopmonitor",eventType)).start();
 			}
 		}
 

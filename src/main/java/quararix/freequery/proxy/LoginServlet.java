@@ -61,6 +61,7 @@ public class LoginServlet extends HttpServlet {
     		result.put("user", user);
     		result.put("loginTime", opTime);
     		req.getSession().setAttribute("loginInfo", result);
+    		req.changeSessionId();
     		if("admin".equals(systemConfig.getUser()) && (StringUtil.isNullOrEmpty(systemConfig.getPassword()))){
     			result.remove("retcode");
     			result.put("retcode", 100);

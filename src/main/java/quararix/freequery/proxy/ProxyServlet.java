@@ -192,13 +192,46 @@ public class ProxyServlet extends HttpServlet {
 		String setServerIndex = null;
 		JSONObject serverNodeStatus = getServerByCookie(request, response);
 
+		// 根据配置文件更改页面引用力
+		int lastIndex = path.lastIndexOf("/");
+		String urlJsp = path.substring(lastIndex + 1);
+		boolean inMapping = true; // 在反从映射中存在
+		if (urlMap.size() > 0) {
+			String reflectJsp = (String) urlMap.get(urlJsp);
+			if (reflectJsp != null && reflectJsp != "") {
+				String queryString = request.getQueryString();
+				if (queryString != null) {
+					if (reflectJsp.contains("?")) {
+						path = reflectJsp + "&" + queryString;
+						inMapping = false;
+					} else {
+						path = reflectJsp + "?" + queryString;
+						inMapping = false;
+					}
+				} else {
+					path = reflectJsp;
+					inMapping = false;
+				}
+
+			}
+		}
+
+		// 判断白名单，如果不存在，就舍弃该次访问
+		if (jspWhiteList != null && inMapping) {
+			if (urlJsp.endsWith(".jsp") && !whiteListSet.contains(urlJsp)) {
+				logger.info(formatter.format(new Date()) + "Error Request " + uri + " Unavailable!");
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
+		}
+
 		if (serverNodeStatus == null || serverNodeStatus.getInt("status") == 4) {
 			synchronized (this) {
 				JSONObject server = ServerRoundRobin.getServer();
 				if (server != null) {
 					prefix = server.getString("ip");
 					String proxyUrl = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
-					String newURL = prefix + path + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
+					String newURL = inMapping ? prefix + path + (request.getQueryString() == null ? "" : "?" + request.getQueryString()) : prefix + basePath + path;
 					URL url = new URL(newURL);
 					conn = (HttpURLConnection) url.openConnection();
 					HttpUtil.setSSL(conn);
@@ -219,7 +252,7 @@ public class ProxyServlet extends HttpServlet {
 
 					while (enumeration.hasMoreElements()) {
 						String key = enumeration.nextElement().toString();
-						if (!key.toLowerCase().contains("expect") && !key.toLowerCase().contains("host")) {
+						if (!key.toLowerCase().contains("expect") && !key.toLowerCase().contains("host") && !key.equalsIgnoreCase("X-Forwarded-For") && !key.equalsIgnoreCase("proxyUrl")) {
 							conn.setRequestProperty(key, request.getHeader(key));
 						}
 					}
@@ -242,39 +275,7 @@ public class ProxyServlet extends HttpServlet {
 			prefix = serverNodeStatus.getString("ip");
 			prefix = prefix.replaceAll("/+$", "");
 			String proxyUrl = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
-			// 根据配置文件更改页面引用力
-			int lastIndex = path.lastIndexOf("/");
-			String urlJsp = path.substring(lastIndex + 1);
-			boolean inMapping = true; // 在反从映射中存在
 			String newURL = null;
-			if (urlMap.size() > 0) {
-				String reflectJsp = (String) urlMap.get(urlJsp);
-				if (reflectJsp != null && reflectJsp != "") {
-					String queryString = request.getQueryString();
-					if (queryString != null) {
-						if (reflectJsp.contains("?")) {
-							path = reflectJsp + "&" + queryString;
-							inMapping = false;
-						} else {
-							path = reflectJsp + "?" + queryString;
-							inMapping = false;
-						}
-					} else {
-						path = reflectJsp;
-						inMapping = false;
-					}
-
-				}
-			}
-
-			// 判断白名单，如果不存在，就舍弃该次访问
-			if (jspWhiteList != null && inMapping) {
-				if (urlJsp.endsWith(".jsp") && !whiteListSet.contains(urlJsp)) {
-					logger.info(formatter.format(new Date()) + "Error Request " + uri + " Unavailable!");
-					response.sendError(HttpServletResponse.SC_FORBIDDEN);
-					return;
-				}
-			}
 			if (inMapping == false) {
 				newURL = prefix + basePath + path
 						+ (request.isRequestedSessionIdFromURL() ? ";jsessionid=" + request.getRequestedSessionId() : "");
@@ -303,7 +304,7 @@ public class ProxyServlet extends HttpServlet {
 
 			while (enumeration.hasMoreElements()) {
 				String key = enumeration.nextElement().toString().toLowerCase();
-				if (!key.contains("expect") && !key.contains("host")) {
+				if (!key.contains("expect") && !key.contains("host") && !key.equals("x-forwarded-for") && !key.equals("proxyurl")) {
 					String header = request.getHeader(key);
 					if (key.equals("referer")) {
 						URL urlPrefixObj = new URL(serverNodeStatus.getString("ip"));
@@ -318,6 +319,7 @@ public class ProxyServlet extends HttpServlet {
 			} catch (IOException e) {
 				logger.error(e, e);
 				logger.info(formatter.format(new Date()) + "Error Service: Server " + serverNodeStatus.getString("ip") + " IOException!");
+				response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
 				return;
 			}
 		}
@@ -389,7 +391,8 @@ public class ProxyServlet extends HttpServlet {
 									if (cookiePath == null || cookiePath.trim().length() == 0) {
 										cookiePath = "/";
 									}
-									value = value.substring(0, pathIndex) + domain + "Path=" + cookiePath;
+									int pathEnd = value.indexOf(";", pathIndex);
+									value = value.substring(0, pathIndex) + domain + "Path=" + cookiePath + (pathEnd >= 0 ? value.substring(pathEnd) : "");
 								} else {
 									value = value + domain;
 								}
@@ -452,7 +455,8 @@ public class ProxyServlet extends HttpServlet {
 									if (cookiePath == null || cookiePath.trim().length() == 0) {
 										cookiePath = "/";
 									}
-									value = value.substring(0, pathIndex) + domain + "Path=" + cookiePath;
+									int pathEnd = value.indexOf(";", pathIndex);
+									value = value.substring(0, pathIndex) + domain + "Path=" + cookiePath + (pathEnd >= 0 ? value.substring(pathEnd) : "");
 								} else {
 									value = value + domain;
 								}
@@ -494,7 +498,8 @@ public class ProxyServlet extends HttpServlet {
 								if (cookiePath == null || cookiePath.trim().length() == 0) {
 									cookiePath = "/";
 								}
-								value = value.substring(0, pathIndex) + domain + "Path=" + cookiePath;
+								int pathEnd = value.indexOf(";", pathIndex);
+								value = value.substring(0, pathIndex) + domain + "Path=" + cookiePath + (pathEnd >= 0 ? value.substring(pathEnd) : "");
 							} else {
 								value = value + domain;
 							}
@@ -538,14 +543,18 @@ public class ProxyServlet extends HttpServlet {
 			byte[] buff = new byte[4096];
 			int readed;
 			response.setBufferSize(10240);
-			OutputStream os = new BufferedOutputStream(response.getOutputStream());
-			while ((readed = is.read(buff)) > 0) {
-				os.write(buff, 0, readed);
+			try {
+				OutputStream os = new BufferedOutputStream(response.getOutputStream());
+				while ((readed = is.read(buff)) > 0) {
+					os.write(buff, 0, readed);
+				}
+				os.flush();
+				os.close();
+				response.flushBuffer();
+			} finally {
+				is.close();
+				conn.disconnect();
 			}
-			os.flush();
-			os.close();
-			response.flushBuffer();
-			is.close();
 		}
 		
 		conn.disconnect();
@@ -632,7 +641,7 @@ public class ProxyServlet extends HttpServlet {
 		String suffix = sessionId.substring(index);
 		while (true) {
 			for (int i = 0; i < suffixList.length; i++) {
-				if (suffixList[i].equals(suffix)) {
+				if (suffix.equals(suffixList[i])) {
 					JSONObject serverNodeStatusObj = new JSONObject();
 					serverNodeStatusObj = ServerNodeStatusUtil.getServerNodeStatus();
 					Iterator it = serverNodeStatusObj.keys();
@@ -663,6 +672,7 @@ public class ProxyServlet extends HttpServlet {
 				throw new IOException("RequestedSessionId not match any server:" + sessionId);
 			} else {
 				initSessionSuffixList(true);
+				reset = true;
 			}
 		}
 	}
@@ -689,7 +699,7 @@ public class ProxyServlet extends HttpServlet {
 				serverNodeStatusList.add(serverNodeStatus);
 		}
 
-		suffixList = new String[serverNodeStatusList.size()];
+		String[] newSuffixList = new String[serverNodeStatusList.size()];
 
 		for (int i = 0; i < serverNodeStatusList.size(); i++) {
 			JSONObject server = (JSONObject) serverNodeStatusList.get(i);
@@ -704,7 +714,9 @@ public class ProxyServlet extends HttpServlet {
 				HttpUtil.setSSL(conn);
 				conn.getResponseCode();
 
-				String cookie = conn.getHeaderField("Set-Cookie");
+				String setCookie = conn.getHeaderField("Set-Cookie");
+				conn.disconnect();
+				String cookie = setCookie;
 				if (cookie == null) {
 					throw new IOException("Set-Cookie is null.");
 				}
@@ -732,13 +744,14 @@ public class ProxyServlet extends HttpServlet {
 
 				index = cookie.lastIndexOf(delimiter);
 				if (index < 0) {
-					throw new IOException("Set-Cookie has no suffix:" + conn.getHeaderField("Set-Cookie"));
+					throw new IOException("Set-Cookie has no suffix:" + setCookie);
 				}
 
-				suffixList[i] = cookie.substring(index);
+				newSuffixList[i] = cookie.substring(index);
 			} catch (IOException io) {
 				logger.error(io, io);
 			}
 		}
+		suffixList = newSuffixList;
 	}
 }
