@@ -231,9 +231,8 @@ public class SendToMailComponent {
 		// setNeedZip must come before attaching.
 		File sendFile = null;
 		if (needZip) {
-			String zipFile = "";
 			String baseDir = fromFile.getAbsoluteFile().getParentFile().getAbsolutePath();
-			zipFile = baseDir + "/" + fromFile.getName() + ".zip";
+			String zipFile = baseDir + "/" + fromFile.getName() + ".zip";
 			try {
 				ZipUtil.zipFile(fromFile.getAbsolutePath(), zipFile);
 				sendFile = new File(zipFile);
@@ -255,7 +254,7 @@ public class SendToMailComponent {
 	public void attachPath(String fromFile) {
 		// A null path is ignored.
 		if (fromFile!=null) {
-			this.attachFile((new File(fromFile)));
+			this.attachFile(new File(fromFile));
 		}
 	}
 	

@@ -1,6 +1,5 @@
 package quararix.task;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimerTask;
@@ -9,7 +8,6 @@ import quararix.component.SendToMailComponent;
 import quararix.freequery.model.ServerNodeStatus;
 import quararix.freequery.model.SystemConfig;
 import net.sf.json.JSONObject;
-import quararix.util.DateFormater;
 import quararix.util.StringUtil;
 
 /**
@@ -42,9 +40,6 @@ public class SendMailTask extends TimerTask {
 					|| StringUtil.isNullOrEmpty(systemConfig.getSmtpURL())) {
 				return;
 			}
-			Date now = new Date();
-			DateFormater.dateToString("yyyy-MM-dd HH:mm:ss", now);
-
 			JSONObject sendSeeting = new JSONObject();
 			sendSeeting.put("title", this.servenodeStatus.getName() + "出现异常[紧急]");
 			// The body is an HTML table with a single row: node name, address, and the error time

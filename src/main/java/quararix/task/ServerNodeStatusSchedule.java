@@ -73,7 +73,7 @@ public class ServerNodeStatusSchedule {
 	public static void deleteTimer(ServerNode serverNode) {
 		synchronized (GlobalLock_Timer) {
 			if (timer_obj.containsKey(serverNode.getId())) {
-				Timer timer = (Timer) timer_obj.get(serverNode.getId());
+				Timer timer = timer_obj.get(serverNode.getId());
 				timer.cancel();
 				timer_obj.remove(serverNode.getId());
 			}
@@ -90,7 +90,7 @@ public class ServerNodeStatusSchedule {
 		// always sends a monitor start or stop.
 		synchronized (GlobalLock_Timer) {
 			if (timer_obj.containsKey(serverNode.getId())) {
-				Timer timer = (Timer) timer_obj.get(serverNode.getId());
+				Timer timer = timer_obj.get(serverNode.getId());
 				timer.cancel();
 				timer_obj.remove(serverNode.getId());
 			}

@@ -79,17 +79,11 @@ public class ServerNodeStatusTask extends TimerTask {
 
 				String result = "";
 				String url = ip + "/vision/heart.jsp";
-				while (true) {
-					if ("/".equals(ip.substring(ip.length() - 1, ip.length()))) {
-						url = ip + "vision/heart.jsp";
-					}
-
-					if (StringUtil.isNullOrEmpty(sessionId)) {
-						break;
-					} else {
-						url += ";jsessionid=" + sessionId;
-						break;
-					}
+				if ("/".equals(ip.substring(ip.length() - 1, ip.length()))) {
+					url = ip + "vision/heart.jsp";
+				}
+				if (!StringUtil.isNullOrEmpty(sessionId)) {
+					url += ";jsessionid=" + sessionId;
 				}
 				try {
 					Map<String, String> params = new HashMap<String, String>();

@@ -155,11 +155,9 @@ public class ProxyServlet extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
-		boolean doPost;
-		doPost = (methodStr.equals("POST") || methodStr.equals("PUT"));
+		boolean doPost = (methodStr.equals("POST") || methodStr.equals("PUT"));
 
-		String uri;
-		uri = request.getRequestURI();
+		String uri = request.getRequestURI();
 		String contextPath = request.getContextPath();
 		if (!uri.startsWith(contextPath)) {
 			logger.info(formatter.format(new Date()) + "Error Request: URI-" + uri + ", contextPath:" + contextPath);
@@ -327,7 +325,7 @@ public class ProxyServlet extends HttpServlet {
 		if (doPost) {
 			byte[] buff = new byte[4096];
 			int readed = -1;
-			InputStream is = new BufferedInputStream((InputStream) request.getInputStream());
+			InputStream is = new BufferedInputStream(request.getInputStream());
 			OutputStream os = new BufferedOutputStream(conn.getOutputStream());
 			while ((readed = is.read(buff)) > 0) {
 				os.write(buff, 0, readed);
@@ -469,7 +467,7 @@ public class ProxyServlet extends HttpServlet {
 				byte[] buff = new byte[1024];
 				InputStream is = conn.getErrorStream();
 				if (is == null) {
-					is = (InputStream)conn.getInputStream();
+					is = conn.getInputStream();
 				}
 				
 				
@@ -538,7 +536,7 @@ public class ProxyServlet extends HttpServlet {
 				}
 			}
 
-			InputStream is = new BufferedInputStream((InputStream) conn.getInputStream());
+			InputStream is = new BufferedInputStream(conn.getInputStream());
 
 			byte[] buff = new byte[4096];
 			int readed;
@@ -642,8 +640,7 @@ public class ProxyServlet extends HttpServlet {
 		while (true) {
 			for (int i = 0; i < suffixList.length; i++) {
 				if (suffix.equals(suffixList[i])) {
-					JSONObject serverNodeStatusObj = new JSONObject();
-					serverNodeStatusObj = ServerNodeStatusUtil.getServerNodeStatus();
+					JSONObject serverNodeStatusObj = ServerNodeStatusUtil.getServerNodeStatus();
 					Iterator it = serverNodeStatusObj.keys();
 					serverNodeStatusList = new ArrayList<JSONObject>();
 
@@ -687,8 +684,7 @@ public class ProxyServlet extends HttpServlet {
 			}
 		}
 
-		JSONObject serverNodeStatusObj = new JSONObject();
-		serverNodeStatusObj = ServerNodeStatusUtil.getServerNodeStatus();
+		JSONObject serverNodeStatusObj = ServerNodeStatusUtil.getServerNodeStatus();
 		Iterator it = serverNodeStatusObj.keys();
 		serverNodeStatusList = new ArrayList<JSONObject>();
 
@@ -702,7 +698,7 @@ public class ProxyServlet extends HttpServlet {
 		String[] newSuffixList = new String[serverNodeStatusList.size()];
 
 		for (int i = 0; i < serverNodeStatusList.size(); i++) {
-			JSONObject server = (JSONObject) serverNodeStatusList.get(i);
+			JSONObject server = serverNodeStatusList.get(i);
 
 			try {
 				String urlPrefix = server.getString("ip");

@@ -15,8 +15,7 @@ public class ServerRoundRobin {
   // Picks the next node whose status is 2 or 3, cycling through them in turn
   public JSONObject roundRobin(){
 	  
-	  	JSONObject serverNodeStatusObj = new JSONObject();
-		serverNodeStatusObj = ServerNodeStatusUtil.getServerNodeStatus();
+	  	JSONObject serverNodeStatusObj = ServerNodeStatusUtil.getServerNodeStatus();
 		Iterator it = serverNodeStatusObj.keys();
 		List<JSONObject> serverNodeStatusList = new ArrayList<JSONObject>();
 		while(it.hasNext()){

@@ -55,7 +55,7 @@ public class DownNodeInfoManager {
     public static String saveDownNode(String name,String ip){
 
         // Returns null on success and the SQL_ERROR code text on any failure.
-        java.util.Date now=new Date();
+        Date now=new Date();
         String opTime= DateFormater.dateToString("yyyy-MM-dd HH:mm:ss", now);
         try {
             Class.forName(HsqlDBUtil.driver);

@@ -41,7 +41,7 @@ public class ServerNodeManager {
 		try {
 			// A new node always starts with status 0.
 			int status = 0;
-			java.util.Date now = new Date();
+			Date now = new Date();
 			String opTime = DateFormater.dateToString(
 					"yyyy-MM-dd HH:mm:ss", now);
 			ConfigHelper configHelper = ConfigHelper.getInstance();
@@ -124,8 +124,7 @@ public class ServerNodeManager {
 		// Returns null when the file is missing, when it has no id elements, and when no server
 		// has this id; in that last case the file is saved unchanged.
 		try {
-			int status = 0;
-			java.util.Date now = new Date();
+			Date now = new Date();
 			String opTime = DateFormater.dateToString(
 					"yyyy-MM-dd HH:mm:ss", now);
 			ConfigHelper configHelper = ConfigHelper.getInstance();
@@ -192,7 +191,7 @@ public class ServerNodeManager {
 	 */
 	public synchronized static String updateServerNodeStatus(String id,int status) {
 		try {
-			java.util.Date now = new Date();
+			Date now = new Date();
 			String opTime = DateFormater.dateToString(
 					"yyyy-MM-dd HH:mm:ss", now);
 			ConfigHelper configHelper = ConfigHelper.getInstance();
