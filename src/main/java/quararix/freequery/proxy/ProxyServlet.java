@@ -223,7 +223,7 @@ public class ProxyServlet extends HttpServlet {
 			}
 		}
 
-		if (serverNodeStatus == null || serverNodeStatus.getInt("status") == 4) {
+		if (serverNodeStatus == null || serverNodeStatus.getInt("status") == ServerNodeStatusUtil.DOWN_STATUS) {
 			synchronized (this) {
 				JSONObject server = ServerRoundRobin.getServer();
 				if (server != null) {
@@ -595,7 +595,7 @@ public class ProxyServlet extends HttpServlet {
 					while (it.hasNext()) {
 						String key = (String) it.next();
 						JSONObject serverNodeStatus = serverNodeStatusObj.getJSONObject(key);
-						if (2 == serverNodeStatus.getInt("status") || 3 == serverNodeStatus.getInt("status"))
+						if (ServerNodeStatusUtil.NORMAL_STATUS == serverNodeStatus.getInt("status") || ServerNodeStatusUtil.BUSY_STATUS == serverNodeStatus.getInt("status"))
 							serverNodeStatusList.add(serverNodeStatus);
 					}
 					if(serverNodeStatusObj.has(value)){
@@ -647,7 +647,7 @@ public class ProxyServlet extends HttpServlet {
 					while (it.hasNext()) {
 						String key = (String) it.next();
 						JSONObject serverNodeStatus = serverNodeStatusObj.getJSONObject(key);
-						if (2 == serverNodeStatus.getInt("status") || 3 == serverNodeStatus.getInt("status"))
+						if (ServerNodeStatusUtil.NORMAL_STATUS == serverNodeStatus.getInt("status") || ServerNodeStatusUtil.BUSY_STATUS == serverNodeStatus.getInt("status"))
 							serverNodeStatusList.add(serverNodeStatus);
 					}
 					if (serverNodeStatusList.size() == 0) {
@@ -691,7 +691,7 @@ public class ProxyServlet extends HttpServlet {
 		while (it.hasNext()) {
 			String key = (String) it.next();
 			JSONObject serverNodeStatus = serverNodeStatusObj.getJSONObject(key);
-			if (2 == serverNodeStatus.getInt("status") || 3 == serverNodeStatus.getInt("status"))
+			if (ServerNodeStatusUtil.NORMAL_STATUS == serverNodeStatus.getInt("status") || ServerNodeStatusUtil.BUSY_STATUS == serverNodeStatus.getInt("status"))
 				serverNodeStatusList.add(serverNodeStatus);
 		}
 

@@ -21,7 +21,7 @@ public class ServerRoundRobin {
 		while(it.hasNext()){
 			String key = (String)it.next(); 
 			JSONObject serverNodeStatus = serverNodeStatusObj.getJSONObject(key);
-			if(2==serverNodeStatus.getInt("status")|| 3==serverNodeStatus.getInt("status")){
+			if(ServerNodeStatusUtil.NORMAL_STATUS==serverNodeStatus.getInt("status")|| ServerNodeStatusUtil.BUSY_STATUS==serverNodeStatus.getInt("status")){
 				serverNodeStatusList.add(serverNodeStatus);
 			}
 		}

@@ -40,7 +40,7 @@ public class ServerNodeManager {
 		// is written. Returns the XML_ERROR code text on failure.
 		try {
 			// A new node always starts with status 0.
-			int status = 0;
+			int status = ServerNodeUtil.UN_STATUS;
 			Date now = new Date();
 			String opTime = DateFormater.dateToString(
 					"yyyy-MM-dd HH:mm:ss", now);
@@ -235,9 +235,9 @@ public class ServerNodeManager {
                 ServerNode serverNode=new ServerNode(id_pre,name_pre,ip_pre,status_pre,creatTime_pre,modifyTime_pre);
                 // Only 1 and 0 are passed to the cluster; any other status is written to the file
                 // only.
-                if(1==status){
+                if(ServerNodeUtil.EN_STATUS==status){
                     ServerNodeUtil.enServerNode(serverNode);
-                }else if(0==status){
+                }else if(ServerNodeUtil.UN_STATUS==status){
                     ServerNodeUtil.unServerNode(serverNode);
                 }
 				break;
