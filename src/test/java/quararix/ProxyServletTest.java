@@ -19,9 +19,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: proxying and load balancing over two node stand-ins. */
+/** Proxying and load balancing over two node stand-ins. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ProxyJobTest {
+public class ProxyServletTest {
 
 	static HttpClient browser = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 	static String id1, id2;

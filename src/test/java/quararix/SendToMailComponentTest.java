@@ -32,8 +32,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import quararix.component.QuararixMultiPartEmail;
 import quararix.component.SendToMailComponent;
 
-/** Job 10: the mail component against GreenMail. */
-public class MailJobTest {
+/** The mail component against GreenMail. */
+public class SendToMailComponentTest {
 
 	GreenMail mail;
 

@@ -20,8 +20,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Jobs 6 and 7: heartbeat with busy monitor; outage record, recheck, alert mail and recovery. */
-public class HeartbeatJobsTest {
+/** Heartbeat with busy monitor; outage record, recheck, alert mail and recovery. */
+public class HeartbeatTest {
 
 	static GreenMail mail;
 

@@ -16,8 +16,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 5 and 8: start, log in, settings, server nodes, status table, outage records. */
-public class AdminJobsTest {
+/** Start, log in, settings, server nodes, status table, outage records. */
+public class AdminServletsTest {
 
 	static String startNodeIp;
 
